@@ -249,6 +249,7 @@ public final class Installs {
             deleteTree(staging);
             throw new IOException("the download has no " + EXE);
         }
+        staging.resolve(EXE).toFile().setExecutable(true);
         Path dest = folder(version);
         // The old folder is removed first, since a move onto a folder that still has content
         // fails.

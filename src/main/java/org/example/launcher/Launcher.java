@@ -478,7 +478,7 @@ public final class Launcher implements Model.Actions
         {
             try
             {
-                account.register(email, name, pw, keep);
+                account.register(email, pw, name, keep);
                 Log.info("registered " + account.name());
                 ui(this::loggedIn);
             }
