@@ -90,7 +90,8 @@ public final class Portal {
 
     /** A small file from the portal, such as a news image. */
     public byte[] bytes(String path) throws Failure {
-        HttpResponse<byte[]> reply = send(request(path, null).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+        HttpResponse<byte[]> reply = send(request(path, null).timeout(TIMEOUT).GET().build(),
+                HttpResponse.BodyHandlers.ofByteArray());
         if (reply.statusCode() / 100 != 2) throw refused(reply.statusCode(), new String(reply.body(), StandardCharsets.UTF_8));
         return reply.body();
     }
