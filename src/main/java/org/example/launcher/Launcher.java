@@ -127,12 +127,14 @@ public final class Launcher implements Model.Actions
         LauncherFrame.mark("visible");
         snap("start");
 
-        // remove launcher files left behind by a self-update
+        // remove launcher files left behind by a self-update; the updater is made here, on the
+        // event thread, so the work thread cannot make a second one that never runs
+        Updater cleaner = updaterFor();
         work.submit(() ->
         {
             try
             {
-                updaterFor().cleanupLaunchers();
+                cleaner.cleanupLaunchers();
             }
             catch (Exception e)
             {
