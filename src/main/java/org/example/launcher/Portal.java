@@ -152,7 +152,8 @@ public final class Portal {
 
     private HttpRequest.Builder request(String url, String token) throws Failure {
         try {
-            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url).isAbsolute() ? URI.create(url)
+            URI given = URI.create(url);
+            HttpRequest.Builder request = HttpRequest.newBuilder(given.isAbsolute() ? given
                     : URI.create(base + (url.startsWith("/") ? "" : "/") + url));
             if (token != null) request.header("Authorization", "Bearer " + token);
             return request;
