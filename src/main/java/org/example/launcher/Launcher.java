@@ -1094,11 +1094,28 @@ public final class Launcher implements Model.Actions
         env.gamesDir = dir.equals(env.root.resolve("game")) ? "" : dir.toString();
         env.save();
 
+        // A run into the old directory is cancelled; the new run starts once it has ended.
+        Thread running = updateThread;
+        if (updater != null)
+            updater.cancel();
+
         installs = new Installs(env.games());
         updater = null; // gets rebuilt against the new directory
         fillInstalls();
         refresh();
-        startUpdate(); // install into the new location
+        daemon(() ->
+        {
+            try
+            {
+                if (running != null)
+                    running.join();
+            }
+            catch (InterruptedException ignored)
+            {
+            }
+
+            ui(this::startUpdate); // install into the new location
+        }, "launcher-update").start();
     }
 
     @Override
