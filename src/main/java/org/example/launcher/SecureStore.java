@@ -62,12 +62,22 @@ public final class SecureStore
         var sealed = Dpapi.available() ? Dpapi.protect(bytes) : null;
         var stored = concat(sealed != null ? DPAPI : PLAIN, sealed != null ? sealed : bytes);
         Files.createDirectories(file.getParent());
-        // Write and restrict a sibling .tmp first, then move it into place atomically. The real
-        // name therefore never holds a half-written file, and the restriction is applied before
-        // the move.
+        // Create and restrict a sibling .tmp first, write it, then move it into place atomically.
+        // The real name therefore never holds a half-written file, and the .tmp is owner-only
+        // before the session is in it: mode 0600 from its creation where POSIX modes exist.
         var tmp = file.resolveSibling(file.getFileName() + ".tmp");
-        Files.write(tmp, stored);
+        Files.deleteIfExists(tmp);
+        try
+        {
+            Files.createFile(tmp, PosixFilePermissions.asFileAttribute(
+                    PosixFilePermissions.fromString("rw-------")));
+        }
+        catch (UnsupportedOperationException e)
+        {
+            Files.createFile(tmp);
+        }
         ownerOnly(tmp);
+        Files.write(tmp, stored);
         Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING,
                 StandardCopyOption.ATOMIC_MOVE);
         // Only the combined buffer is zeroed here. The caller's array is left untouched.
