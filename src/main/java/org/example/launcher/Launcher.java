@@ -769,10 +769,18 @@ public final class Launcher implements Model.Actions
         try
         {
             entries = portal.changelog();
-            java.nio.file.Files.createDirectories(dir);
-            // The cache is written only after a successful fetch.
-            java.nio.file.Files.writeString(dir.resolve("changelog.json"),
-                Json.write(entries), java.nio.charset.StandardCharsets.UTF_8);
+
+            // The cache is written only after a successful fetch; a cache that cannot be written
+            // keeps the fresh news.
+            try
+            {
+                java.nio.file.Files.createDirectories(dir);
+                java.nio.file.Files.writeString(dir.resolve("changelog.json"),
+                    Json.write(entries), java.nio.charset.StandardCharsets.UTF_8);
+            }
+            catch (java.io.IOException ignored)
+            {
+            }
         }
         catch (Exception e)
         {
