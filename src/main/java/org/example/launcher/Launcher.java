@@ -851,10 +851,26 @@ public final class Launcher implements Model.Actions
             // ".gif". Once the file exists it is reused and never downloaded again.
             Path file = dir.resolve(HexFormat.of().formatHex(hash).substring(0, 16) + ".gif");
 
-            if (!java.nio.file.Files.isRegularFile(file))
-                java.nio.file.Files.write(file, portal.bytes(path));
+            Image image = null;
 
-            Image image = Toolkit.getDefaultToolkit().createImage(file.toString());
+            if (!java.nio.file.Files.isRegularFile(file))
+            {
+                byte[] fetched = portal.bytes(path);
+
+                try
+                {
+                    java.nio.file.Files.write(file, fetched);
+                }
+                catch (java.io.IOException e)
+                {
+                    // A cache that cannot be written still shows the fetched gif.
+                    image = Toolkit.getDefaultToolkit().createImage(fetched);
+                }
+            }
+
+            if (image == null)
+                image = Toolkit.getDefaultToolkit().createImage(file.toString());
+
             new ImageIcon(image); // waits until the image is loaded
 
             return image;
