@@ -83,10 +83,10 @@ public final class Account {
         if (me == null) loadMe();
     }
 
-    public void register(String username, String password, String name, boolean remember)
+    public void register(String email, String password, String name, boolean remember)
             throws Portal.Failure {
         this.remember = remember;
-        accept(portal.register(username, password, name), remember);
+        accept(portal.register(email, password, name), remember);
         if (me == null) loadMe();
     }
 

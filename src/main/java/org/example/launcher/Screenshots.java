@@ -72,7 +72,7 @@ final class Screenshots
         SwingUtilities.invokeAndWait(() -> windowRef[0] = new LauncherFrame(model, new Model.Actions()
         {
             @Override public void login(String u, char[] p, boolean r) {}
-            @Override public void register(String n, String m, char[] p, char[] p2, boolean a) {}
+            @Override public void register(String m, String n, char[] p, char[] p2, boolean a) {}
             @Override public void forgot(String email) {}
             @Override public void playOffline() {}
             @Override public void play() {}
@@ -83,7 +83,7 @@ final class Screenshots
             @Override public void rollback() {}
             @Override public void retryUpdate() {}
             @Override public void keepOpen(boolean keepOpen) {}
-            @Override public void openWeb(String url) {}
+            @Override public void openWeb(String path) {}
             @Override public void openGamesDir() {}
             @Override public void close() {}
         }));

@@ -29,7 +29,7 @@ public final class Updater
          * progress is a fraction from 0 to 1, -1 when the total is unknown, and NaN when the phase
          * has no progress.
          */
-        void update(Phase phase, String detail, float progress, String message);
+        void update(Phase phase, String version, float progress, String detail);
     }
 
     private final Env env;

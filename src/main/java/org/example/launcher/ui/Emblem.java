@@ -20,14 +20,14 @@ final class Emblem {
     private static int light(int r) { return r >= 0 && r < COUNT ? LIGHT[r] : 0xEEF3F7; }
 
     /** Draws the seal of {@code rank} (0=Thrall .. 5=Valhalla) centered at (x,y) sized {@code size}. */
-    static void draw(Hud2D hud, float x, float y, float size, int rank, int placements, float a, float pt) {
+    static void draw(Hud2D hud, float x, float y, float size, int rank, int placements, float a, float time) {
         // Near-transparent seals are skipped entirely, so nothing is drawn during fades.
         if (a <= 0.01f) return;
         int c = color(rank), hi = light(rank);
         float shieldW = size * 0.78f;
 
         // Divine aura for the highest rank (radiant sun rays) behind the seal.
-        if (rank >= VALHALLA) rays(hud, x, y - size * 0.05f, size, hi, a, pt);
+        if (rank >= VALHALLA) rays(hud, x, y - size * 0.05f, size, hi, a, time);
 
         // Wings behind the shield for advanced ranks.
         if (rank >= EINHERJER) wings(hud, x, y - size * 0.18f, size,
@@ -114,11 +114,11 @@ final class Emblem {
     }
 
     /** Twelve radiant triangles around the crest. */
-    private static void rays(Hud2D h, float cx, float cy, float size, int color, float a, float pt) {
+    private static void rays(Hud2D h, float cx, float cy, float size, int color, float a, float time) {
         int n = 12;
         for (int i = 0; i < n; i++) {
-            // pt spins the rays at 0.35 rad per unit; each ray's outer edge spans ±0.13 rad.
-            double ang = i * Math.PI * 2 / n + pt * 0.35;
+            // time spins the rays at 0.35 rad per second; each ray's outer edge spans ±0.13 rad.
+            double ang = i * Math.PI * 2 / n + time * 0.35;
             float c0 = (float) Math.cos(ang), s0 = (float) Math.sin(ang);
             float c1 = (float) Math.cos(ang + 0.13), s1 = (float) Math.sin(ang + 0.13);
             // Even rays are longer than odd ones, giving an alternating sunburst.

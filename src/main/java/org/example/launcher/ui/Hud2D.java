@@ -1246,8 +1246,8 @@ public final class Hud2D {
         drawText(s, left, baseline, height, topRgb, bottomRgb, alpha, BOLD, tracking, TITLE);
     }
 
-    /** {@code cx}/{@code baseline}/{@code size} in scene px; {@code tracking} is a fraction of size. */
-    private void drawText(String s, float cx, float baseline, float size, int rgb, int shadowRgb, float alpha, int style, float tracking, float mode) {
+    /** {@code left}/{@code baseline}/{@code size} in scene px; {@code tracking} is a fraction of size. */
+    private void drawText(String s, float left, float baseline, float size, int rgb, int shadowRgb, float alpha, int style, float tracking, float mode) {
         if (s == null || s.isEmpty() || alpha <= 0) return;
         Glyphs font = Glyphs.font(style);
         float scale = size / font.lineHeight;
@@ -1260,7 +1260,7 @@ public final class Hud2D {
         // Below 22 scene px, embossed text is drawn flat.
         if (mode == EMBOSS && size < 22f) mode = FLAT; // relief only at display sizes
         // On a bright surface the colours switch to readable ink
-        if (mode != TITLE && onLight(cx + size * 0.3f, baseline + enterDy + size * 0.5f)) {
+        if (mode != TITLE && onLight(left + size * 0.3f, baseline + enterDy + size * 0.5f)) {
             rgb = ink(rgb);
             shadowRgb = ink(shadowRgb);
         }
@@ -1282,7 +1282,7 @@ public final class Hud2D {
         int bw = Math.max(1, (int) Math.ceil(boxW * dev)), bhh = Math.max(1, (int) Math.ceil(boxH * dev));
         // The bitmap is drawn at an integer device origin; the origin's sub-pixel remainder,
         // quantised to quarters, is folded into the glyph sampling instead.
-        float outX = cx - inset - 2f;
+        float outX = left - inset - 2f;
         // The 6 is PAD / HI = 24 / 4 field px, the padding above each cell. Subtracting it puts
         // the cell's unpadded top at y.
         float outY = y - 6 * scale - 2f;
@@ -1303,7 +1303,7 @@ public final class Hud2D {
             int[] px = ((DataBufferInt) bmp.getRaster().getDataBuffer()).getData();
             // The shade is dropped by rim and, unless the fill is dark, shifted 0.6·rim right.
             for (int pass = 0; pass < 2; pass++) { // shade first, fill on top
-                float pen = cx;
+                float pen = left;
                 float shift = pass == 0 ? rim : 0f;
                 for (int i = 0; i < s.length(); i++) {
                     char c = s.charAt(i);

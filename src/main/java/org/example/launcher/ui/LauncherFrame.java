@@ -1069,8 +1069,8 @@ public final class LauncherFrame extends JFrame {
     private void placeField(JTextComponent field, String id, String label, float x, float y,
                             float w, float h, List<JTextComponent> shown) {
         // The drawn box shows the focus state; a click on it focuses the component.
-        boolean hovered = field.isFocusOwner();
-        if (ui.field(id, x, y, w, h, label.toUpperCase(Locale.ROOT), hovered))
+        boolean focused = field.isFocusOwner();
+        if (ui.field(id, x, y, w, h, label.toUpperCase(Locale.ROOT), focused))
             later(field::requestFocusInWindow);
         shown.add(field);
         // The font follows the box height; the bounds follow the box, including

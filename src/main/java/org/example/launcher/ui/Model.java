@@ -88,7 +88,7 @@ public final class Model {
          * repeat is handed over unchecked, leaving any comparison with password to the
          * implementation.
          */
-        void register(String name, String email, char[] password, char[] repeat, boolean remember);
+        void register(String email, String name, char[] password, char[] repeat, boolean remember);
         void forgot(String email);
         void playOffline();
 
@@ -101,7 +101,7 @@ public final class Model {
         void rollback();
         void retryUpdate();
         void keepOpen(boolean keepOpen);
-        void openWeb(String url);
+        void openWeb(String path);
         void openGamesDir();
         void close();
     }
