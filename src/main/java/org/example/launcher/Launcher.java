@@ -991,7 +991,7 @@ public final class Launcher implements Model.Actions
         {
             try
             {
-                v = java.net.URI.create(portal.base()).getHost() + ":27016";
+                v = URI.create(portal.base()).getHost() + ":27016";
             }
             catch (Exception e)
             {

@@ -53,7 +53,7 @@ final class Screenshots
         model.portal = "https://portal.example";
         model.installed = "1.0.33";
         model.previous = "1.0.32";
-        model.versions = java.util.List.of("1.0.33", "1.0.32");
+        model.versions = List.of("1.0.33", "1.0.32");
         model.gamesDir = "C:\\Users\\Spieler\\AppData\\Local\\Programs\\Cragnarok\\game";
         model.sessionStore = L10n.t("settings.session_dpapi");
         model.canPlay = true;
@@ -129,12 +129,12 @@ final class Screenshots
         model.newsDate = "26.09.2026";
         model.newsTitle = "de".equals(language) ? "Der Launcher ist da" : "The launcher has arrived";
         model.newsItems = "de".equals(language)
-                ? java.util.List.of(
+                ? List.of(
                         "**Launcher mit Konto:** anmelden, registrieren, Passwort zurücksetzen; das Spiel aktualisiert sich selbst.",
                         "**Neue Karte Bifröst-Brücke** mit drei Ebenen und Sprungfeldern.",
                         "Skadis Frostfallen halten jetzt zwei Sekunden länger.",
                         "Weniger Ruckler beim Laden großer Welten.")
-                : java.util.List.of(
+                : List.of(
                         "**Launcher with accounts:** log in, register, reset your password; the game keeps itself up to date.",
                         "**New map Bifröst Bridge** with three levels and jump pads.",
                         "Skadi's frost traps now hold two seconds longer.",

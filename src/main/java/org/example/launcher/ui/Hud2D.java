@@ -85,7 +85,7 @@ public final class Hud2D {
     /**
      * y is stored with the lift already applied.
      */
-    private final java.util.List<float[]> surfaces = new ArrayList<>(); // x,y,w,h,isLight
+    private final List<float[]> surfaces = new ArrayList<>(); // x,y,w,h,isLight
     /**
      * drawText writes these and glyph reads them, so glyph is only meaningful inside a drawText
      * call.
@@ -665,12 +665,11 @@ public final class Hud2D {
             if (materialTex != null) {
                 return materialTex;
             }
-            final int W = MAT;
-            float[] relief = new float[W * W];
+            float[] relief = new float[MAT * MAT];
             // The fixed seed makes the textures identical on every run.
             Random rng = new Random(11);
             for (int v = 0; v < 480; v++) { // height-field gouges: straight incisions + curved relief
-                double x = rng.nextDouble() * W, y = rng.nextDouble() * W;
+                double x = rng.nextDouble() * MAT, y = rng.nextDouble() * MAT;
                 // The spread is 0.35 rad around horizontal, and one stroke in three gets an extra
                 // random turn of up to π.
                 double dir = rng.nextGaussian() * 0.35 + (rng.nextInt(3) == 0 ? rng.nextDouble() * Math.PI : 0);
@@ -681,24 +680,24 @@ public final class Hud2D {
                     int cx = (int) (x + Math.cos(dir) * t), cy = (int) (y + Math.sin(dir) * t);
                     // The sine fades each stroke to zero at both ends. floorMod wraps strokes
                     // across the tile edge.
-                    relief[Math.floorMod(cy, W) * W + Math.floorMod(cx, W)] += depth * (float) Math.sin(Math.PI * t / len);
+                    relief[Math.floorMod(cy, MAT) * MAT + Math.floorMod(cx, MAT)] += depth * (float) Math.sin(Math.PI * t / len);
                 }
             }
             for (int s = 0; s < 2600; s++) { // finest pitting
-                relief[rng.nextInt(W * W)] -= 0.10f + rng.nextFloat() * 0.22f;
+                relief[rng.nextInt(MAT * MAT)] -= 0.10f + rng.nextFloat() * 0.22f;
             }
-            byte[] hb = new byte[W * W], rb = new byte[W * W], gr = new byte[W * W];
-            IntStream.range(0, W).parallel().forEach(py -> {
-                for (int px = 0; px < W; px++) {
-                    float u = (float) px / W, v = (float) py / W;
+            byte[] hb = new byte[MAT * MAT], rb = new byte[MAT * MAT], gr = new byte[MAT * MAT];
+            IntStream.range(0, MAT).parallel().forEach(py -> {
+                for (int px = 0; px < MAT; px++) {
+                    float u = (float) px / MAT, v = (float) py / MAT;
                     // big plates + 5×256 tooling grain + the gouge relief
-                    float h = 0.5f + (fbm(u, v, 48, 3, 1) - 0.5f) * 0.5f + (vnoise(u * 5, v * 256, 5, 256, 2) - 0.5f) * 0.3f + relief[py * W + px];
+                    float h = 0.5f + (fbm(u, v, 48, 3, 1) - 0.5f) * 0.5f + (vnoise(u * 5, v * 256, 5, 256, 2) - 0.5f) * 0.3f + relief[py * MAT + px];
                     float crack = cracks(u, v, 26, 3, 0.9f);
                     // Cracks are damped to 30% where the slow mask is at or below 0.5.
                     crack *= fbm(u, v, 5, 2, 4) > 0.5f ? 1f : 0.3f;
                     float rough = 0.5f + (fbm(u, v, 6, 5, 5) - 0.5f) * 0.8f + (hash(px, py, 6) - 0.5f) * 0.16f - crack * 0.3f;
                     float g = fbm(u, v, 3, 3, 9); // slow grain brightness walk
-                    int i = py * W + px;
+                    int i = py * MAT + px;
                     // Values above 127 are stored as negative bytes, so readers mask with & 255.
                     hb[i] = (byte) Math.round(Math.clamp(h, 0f, 1f) * 255f);
                     rb[i] = (byte) Math.round(Math.clamp(rough, 0f, 1f) * 255f);
@@ -977,13 +976,12 @@ public final class Hud2D {
 
         /** Returns {@code {cellW, cellH, advance}} in field px. */
         float[] metrics(char c) {
-            int pad = PAD;
-            int bmpH = top + ascent + descent + pad * 2;
+            int bmpH = top + ascent + descent + PAD * 2;
             int adv = adv(c);
             // These are ceilings by integer division. An advance of 100 bitmap px gives (100 + 48
             // + 16 + 3) / 4 = 41 field px wide and an advance of 25.0. Baked fields are only valid
             // while top, ascent, descent and PAD produce the same cell size.
-            return new float[]{(adv + pad * 2 + HI * 4 + HI - 1) / HI, (bmpH + HI - 1) / HI, adv / (float) HI};
+            return new float[]{(adv + PAD * 2 + HI * 4 + HI - 1) / HI, (bmpH + HI - 1) / HI, adv / (float) HI};
         }
 
         /** Returns the cached field levels for {@code c}, building them on first use; edges cross 0.5. */
@@ -1000,7 +998,6 @@ public final class Hud2D {
         private float[][] build(char c) {
             float[] m = metrics(c);
             int w = (int) m[0], h = (int) m[1];
-            int pad = PAD;
             float[] cov = new float[w * h]; // spaces stay empty
             if (c != ' ') {
                 BufferedImage bmp = new BufferedImage(w * HI, h * HI, BufferedImage.TYPE_BYTE_GRAY);
@@ -1009,7 +1006,7 @@ public final class Hud2D {
                 bg.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
                 bg.setFont(font());
                 bg.setColor(Color.WHITE);
-                bg.drawString(String.valueOf(c), (pad + HI * 2) , (pad + top + ascent));
+                bg.drawString(String.valueOf(c), (PAD + HI * 2) , (PAD + top + ascent));
                 bg.dispose();
                 int bw = bmp.getWidth(), bh = bmp.getHeight();
                 byte[] buf = ((DataBufferByte) bmp.getRaster().getDataBuffer()).getData();

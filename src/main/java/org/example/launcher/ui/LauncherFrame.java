@@ -106,7 +106,7 @@ public final class LauncherFrame extends JFrame {
     private static volatile Image background;
 
     /** The window icons, once the preload has decoded them. */
-    private static volatile java.util.List<Image> icons;
+    private static volatile List<Image> icons;
 
     /** The preload thread, started at most once by {@link #preload()}. */
     private static Thread warm;
@@ -133,7 +133,7 @@ public final class LauncherFrame extends JFrame {
             background();
             icons = Theme.windowIcons();
             Hud2D.warmUp();
-            java.util.List<Runnable> ready;
+            List<Runnable> ready;
             // The flag and the queue change together under the class lock that whenPreloaded also
             // holds. An action is therefore either already queued and taken here, or it sees
             // preloadDone and posts itself, and none is lost in between.
@@ -743,10 +743,10 @@ public final class LauncherFrame extends JFrame {
         // getWidth is -1 while the news image is still loading; until it reports a size, the
         // background stands in. The canvas is passed as observer below so that imageUpdate hears
         // about later frames.
-        Image pic = model.newsGif != null && model.newsGif.getWidth((java.awt.image.ImageObserver) null) > 0
+        Image pic = model.newsGif != null && model.newsGif.getWidth(null) > 0
                 ? model.newsGif : background;
         if (pic != null) {
-            int iw = pic.getWidth((java.awt.image.ImageObserver) null), ih = pic.getHeight((java.awt.image.ImageObserver) null);
+            int iw = pic.getWidth(null), ih = pic.getHeight(null);
             // This is a cover fit: the larger scale fills the window on both axes and the overflow
             // is clipped away.
             float f = Math.max(w2 / iw, fh / ih);
@@ -993,7 +993,7 @@ public final class LauncherFrame extends JFrame {
             if (screen == Model.Screen.LOGIN && login.getText().isEmpty()) login.setText(model.loginPrefill);
             // Focus is requested after this paint, once the field made visible in this frame can
             // take it. On the login form, a prefilled login sends focus straight to the password.
-            javax.swing.SwingUtilities.invokeLater(
+            SwingUtilities.invokeLater(
                     (screen == Model.Screen.LOGIN ? (login.getText().isEmpty() ? login : password) : email)::requestFocusInWindow);
         }
 
@@ -1002,9 +1002,8 @@ public final class LauncherFrame extends JFrame {
 
         // -- remember me ------------------------------------------------------
         if (!forgot) {
-            boolean r = ui.toggle("remember", fx - 12 * s, yy,
+            remember = ui.toggle("remember", fx - 12 * s, yy,
                     fw + 24 * s, 34 * s, L10n.t("auth.remember"), remember);
-            if (r != remember) remember = r;
             yy += 34 * s;
         }
 
@@ -1132,8 +1131,7 @@ public final class LauncherFrame extends JFrame {
         row(L10n.t("settings.games_dir"), model.gamesDir, cx, yy, cw, s);
         float bh = 28 * s;
         String changeS = up("settings.change"), openS = up("settings.open");
-        float gcw = ui.smallWidth(changeS, bh), gow = ui.smallWidth(openS, bh);
-        float cwid = gcw, owid = gow;
+        float cwid = ui.smallWidth(changeS, bh), owid = ui.smallWidth(openS, bh);
         if (ui.small("gdir", cx + cw - cwid, yy + 6 * s, cwid, bh,
                 changeS, 0xA8A49A, !model.updating && !model.gameRunning)) {
             later(actions::changeGamesDir);
