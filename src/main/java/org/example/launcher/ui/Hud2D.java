@@ -903,14 +903,14 @@ public final class Hud2D {
             String[] faces = {"Palatino Linotype", "Cambria", "Georgia"};
             for (String family : faces) {
                 // The size is HI × GLYPH_PX = 192 pt.
-                Font f = new Font(family, style, GLYPH_PX * 4);
+                Font f = new Font(family, style, GLYPH_PX * HI);
                 // AWT substitutes a default family for an unknown name, so comparing family names
                 // detects a face that is not installed.
                 if (f.getFamily(Locale.ROOT).equalsIgnoreCase(family)) {
                     return f;
                 }
             }
-            return new Font("Serif", style, GLYPH_PX * 4);
+            return new Font("Serif", style, GLYPH_PX * HI);
         }
 
         private Glyphs(int style) {

@@ -170,57 +170,57 @@ public final class LUi {
         hud.shadow(x, sy, w, h, radius, (2.6f + e * 1.6f) * s, a);
 
         if (primary) {
-            float fit = hud.fit(label, h * 0.40f, w - 60f * s, 1, 0.14f);
+            float fit = hud.fit(label, h * 0.40f, w - 60f * s, Hud2D.BOLD, 0.14f);
             // vertical gradient plate (lighter top, darker base)
-            int topInk = enabled ? Hud2D.mix(0x2A5D8F, 0x4A88C4, 0.35f * e) : 0x6F7F93;
-            int botInk = enabled ? 0x173A62 : 0x4D5A6B;
-            hud.shape(x, sy, w, h, radius, topInk, botInk, 1f, 8);
+            int topInk = enabled ? Hud2D.mix(Hud2D.LAPIS, 0x4A88C4, 0.35f * e) : 0x6F7F93;
+            int botInk = enabled ? Hud2D.LAPIS_DEEP : 0x4D5A6B;
+            hud.shape(x, sy, w, h, radius, topInk, botInk, 1f, Hud2D.MARBLE);
             // inset top highlight (the lit lip of the plate)
             hud.gradient(x + radius, sy + 2f * s, w - 2f * radius, h * 0.45f, 0xFFFFFF, 0.16f + 0.06f * e,
                     0xFFFFFF, 0f);
             // a brief gleam sweep when the cursor arrives
             shimmer(x, sy, w, h, hoverAge(key, hot), 1f);
             // double outline plus an inset etched line
-            hud.shapeOutline(x, sy, w, h, radius, 2.4f * s, 0x8A6120, 1f);
-            hud.shapeOutline(x, sy, w, h, radius, 1.1f * s, Hud2D.mix(0xF3D98F, 0xFFFFFF, 0.30f * e), a);
+            hud.shapeOutline(x, sy, w, h, radius, 2.4f * s, Hud2D.GOLD_DEEP, 1f);
+            hud.shapeOutline(x, sy, w, h, radius, 1.1f * s, Hud2D.mix(Hud2D.GOLD_LIGHT, 0xFFFFFF, 0.30f * e), a);
             hud.shapeOutline(x + 5f * s, sy + 5f * s, w - 10f * s, h - 10f * s, radius * 0.6f,
-                    Math.max(1f, 0.8f * s), 0xC9A14E, (0.45f + 0.30f * e) * a);
+                    Math.max(1f, 0.8f * s), Hud2D.GOLD, (0.45f + 0.30f * e) * a);
             hud.darkSurface(x, sy, w, h);
-            float tw = hud.textWidth(label, fit, 1, 0.14f);
+            float tw = hud.textWidth(label, fit, Hud2D.BOLD, 0.14f);
             float cx = x + w / 2f;
             float cy = sy + h / 2f;
             // light label
-            hud.textCentered(label, cx, mid(sy, h, fit), fit, 0xFFF6E2, enabled ? 1f : 0.75f, 1, 0.14f);
+            hud.textCentered(label, cx, mid(sy, h, fit), fit, 0xFFF6E2, enabled ? 1f : 0.75f, Hud2D.BOLD, 0.14f);
             // pressed-metal ornaments on either side of the label, when there is room
             float off = tw / 2f + (16f + 5f * e) * s;
             // off does not change inside the loop, so either both ornaments are drawn or neither
             // is. They appear only when they clear the plate edge by 12*s.
             for (int side = -1; side <= 1 && off < w / 2f - 12f * s; side += 2) {
-                hud.diamond(cx + side * off, cy, 4.5f * s, 0x8A6120, a);
-                hud.diamond(cx + side * off, cy - 0.5f * s, 3f * s, 0xF3D98F, a);
+                hud.diamond(cx + side * off, cy, 4.5f * s, Hud2D.GOLD_DEEP, a);
+                hud.diamond(cx + side * off, cy - 0.5f * s, 3f * s, Hud2D.GOLD_LIGHT, a);
             }
         } else {
-            float fit = hud.fit(label, h * 0.42f, w - 64f * s, 1, 0.06f);
-            hud.shape(x, sy, w, h, radius, Hud2D.mix(0xF8F3E9, 0xFFFFFF, 0.5f * e),
-                    Hud2D.mix(0xEBE1CF, 0xF8F3E9, 0.4f * e), 1f, 8);
+            float fit = hud.fit(label, h * 0.42f, w - 64f * s, Hud2D.BOLD, 0.06f);
+            hud.shape(x, sy, w, h, radius, Hud2D.mix(Hud2D.IVORY, 0xFFFFFF, 0.5f * e),
+                    Hud2D.mix(Hud2D.IVORY2, Hud2D.IVORY, 0.4f * e), 1f, Hud2D.MARBLE);
             // accent tint sweeping across a light plate
             hud.gradientH(x + 2f * s, sy + 2f * s, w * 0.75f, h - 4f * s, glow, 0.16f * e, glow, 0f);
             hud.gradient(x + radius, sy + 1.5f * s, w - 2f * radius, h * 0.4f, 0xFFFFFF, 0.45f, 0xFFFFFF, 0f);
             shimmer(x, sy, w, h, hoverAge(key, hot), 1f);
             hud.shapeOutline(x, sy, w, h, radius, Math.max(1f, 1.3f * s),
-                    Hud2D.mix(0xC9A14E, 0x8A6120, 0.3f - 0.3f * e), 0.6f + 0.4f * e);
+                    Hud2D.mix(Hud2D.GOLD, Hud2D.GOLD_DEEP, 0.3f - 0.3f * e), 0.6f + 0.4f * e);
             hud.lightSurface(x, sy, w, h);
             float cx = x + 24f * s;
             float cy = sy + h / 2f;
             gem(cx, cy, 6.5f * s * (1f + 0.12f * e), enabled ? glow : 0xB0AAA0, 1f);
             // dark ink, tinted toward the accent on hover
-            int ink = Hud2D.mix(0x1B2840, Hud2D.ink(glow), 0.55f * e);
-            hud.text(label, x + (42f + 3f * e) * s, mid(sy, h, fit), fit, enabled ? ink : DIM, enabled ? 1f : 0.8f, 1,
+            int ink = Hud2D.mix(Hud2D.INK, Hud2D.ink(glow), 0.55f * e);
+            hud.text(label, x + (42f + 3f * e) * s, mid(sy, h, fit), fit, enabled ? ink : DIM, enabled ? 1f : 0.8f, Hud2D.BOLD,
                     0.06f);
             // arrow slides in on hover
             if (e > 0.02f) {
                 float ax = x + w - (20f - 3f * e) * s;
-                hud.tri(ax - 4f * s, cy - 6f * s, ax - 4f * s, cy + 6f * s, ax + 3f * s, cy, 0x8A6120, e);
+                hud.tri(ax - 4f * s, cy - 6f * s, ax - 4f * s, cy + 6f * s, ax + 3f * s, cy, Hud2D.GOLD_DEEP, e);
             }
         }
         // A click counts only on a frame where click is set while the cursor is over an enabled
@@ -231,8 +231,8 @@ public final class LUi {
     /** Gem - a lozenge with a white highlight facet (a rivet / ornament). */
     public void gem(float cx, float cy, float r, int tone, float alpha) {
         hud.diamond(cx + 0.4f * s, cy + 1.2f * s, r * 1.2f, 0x1A2233, 0.25f * alpha); // drop shadow
-        hud.diamond(cx, cy, r * 1.22f, 0x8A6120, alpha);                               // outer rim
-        hud.diamond(cx, cy, r * 1.05f, 0xF3D98F, alpha);                               // rim highlight
+        hud.diamond(cx, cy, r * 1.22f, Hud2D.GOLD_DEEP, alpha);                        // outer rim
+        hud.diamond(cx, cy, r * 1.05f, Hud2D.GOLD_LIGHT, alpha);                       // rim highlight
         hud.diamond(cx, cy, r * 0.82f, Hud2D.mul(tone, 0.85f), alpha);                 // body
         hud.diamond(cx - r * 0.12f, cy - r * 0.12f, r * 0.5f, Hud2D.mix(tone, 0xFFFFFF, 0.35f), alpha); // facet light
         hud.diamond(cx - r * 0.30f, cy - r * 0.30f, r * 0.20f, 0xFFFFFF, 0.8f * alpha); // spark
@@ -250,13 +250,13 @@ public final class LUi {
         float a = enabled ? 1f : 0.55f;
         hud.shadow(x, y, w, h, radius, (1.5f + e) * s, a);
         // a light button that takes on the accent when hovered
-        hud.shape(x, y, w, h, radius, Hud2D.mix(0xF8F3E9, accent, 0.12f * e), Hud2D.mix(0xEBE1CF, accent, 0.20f * e),
-                a, 8);
+        hud.shape(x, y, w, h, radius, Hud2D.mix(Hud2D.IVORY, accent, 0.12f * e), Hud2D.mix(Hud2D.IVORY2, accent, 0.20f * e),
+                a, Hud2D.MARBLE);
         hud.shapeOutline(x, y, w, h, radius, Math.max(1f, 1f * s),
-                Hud2D.mix(0xC9A14E, Hud2D.ink(accent), 0.6f * e), (0.7f + 0.3f * e) * a);
+                Hud2D.mix(Hud2D.GOLD, Hud2D.ink(accent), 0.6f * e), (0.7f + 0.3f * e) * a);
         hud.lightSurface(x, y, w, h);
-        float fit = hud.fit(label, h * 0.48f, w - 10f * s, 1, 0.08f);
-        hud.textCentered(label, x + w / 2f, mid(y, h, fit), fit, enabled ? Hud2D.ink(accent) : 0x9A968E, 1f, 1,
+        float fit = hud.fit(label, h * 0.48f, w - 10f * s, Hud2D.BOLD, 0.08f);
+        hud.textCentered(label, x + w / 2f, mid(y, h, fit), fit, enabled ? Hud2D.ink(accent) : 0x9A968E, 1f, Hud2D.BOLD,
                 0.08f);
         return hot && click;
     }
@@ -264,15 +264,15 @@ public final class LUi {
     public float smallWidth(String label, float h) {
         // Uses the same text size and spacing as small(), plus 26*s of padding. That exceeds the
         // 10*s small() reserves, so a label at this width is never shrunk.
-        return hud.textWidth(label, h * 0.48f, 1, 0.08f) + 26f * s;
+        return hud.textWidth(label, h * 0.48f, Hud2D.BOLD, 0.08f) + 26f * s;
     }
 
     /** Display heading with a gem and groove rule. */
     public void heading(String label, float x, float y, float width) {
-        float fit = hud.fit(label, 14f * s, width * 0.8f, 1, 0.20f);
-        hud.diamond(x + 3f * s, y + fit * 0.36f, 3.2f * s, 0xC9A14E, 1f);
-        hud.text(label, x + 12f * s, y, fit, HEAD, 1f, 1, 0.20f);
-        float tw = hud.textWidth(label, fit, 1, 0.20f) + 12f * s;
+        float fit = hud.fit(label, 14f * s, width * 0.8f, Hud2D.BOLD, 0.20f);
+        hud.diamond(x + 3f * s, y + fit * 0.36f, 3.2f * s, Hud2D.GOLD, 1f);
+        hud.text(label, x + 12f * s, y, fit, HEAD, 1f, Hud2D.BOLD, 0.20f);
+        float tw = hud.textWidth(label, fit, Hud2D.BOLD, 0.20f) + 12f * s;
         // The groove starts past the gem and label, and takes the rest of the given width.
         hud.groove(x + tw + 12f * s, y + fit * 0.36f, width - tw - 12f * s, Math.max(1f, 1.2f * s), 1f);
     }
@@ -281,10 +281,10 @@ public final class LUi {
     public void panel(float x, float y, float w, float h, String title) {
         hud.panel(x, y, w, h, 1f);
         if (title != null) {
-            float fit = hud.fit(title, 24f * s, w - 64f * s, 1, 0.14f);
-            hud.text(title, x + 32f * s, y + 22f * s + (24f * s - fit) * 0.5f, fit, 0x1B2840, 1f, 1, 0.14f);
+            float fit = hud.fit(title, 24f * s, w - 64f * s, Hud2D.BOLD, 0.14f);
+            hud.text(title, x + 32f * s, y + 22f * s + (24f * s - fit) * 0.5f, fit, Hud2D.INK, 1f, Hud2D.BOLD, 0.14f);
             float rule = y + 57f * s;
-            hud.diamond(x + 30f * s, rule, 3.4f * s, 0xC9A14E, 1f); // gem lead-in
+            hud.diamond(x + 30f * s, rule, 3.4f * s, Hud2D.GOLD, 1f); // gem lead-in
             hud.groove(x + 36f * s, y + 56.5f * s, w - 62f * s, Math.max(1f, 1.2f * s), 1f);
         }
     }
@@ -297,32 +297,32 @@ public final class LUi {
         if (e < 0.01f) {
             return;
         }
-        hud.gradientH(x, y, w * 0.6f, h, 0xC9A14E, 0.16f * e, 0xC9A14E, 0.05f * e);
-        hud.gradientH(x + w * 0.6f, y, w * 0.4f, h, 0xC9A14E, 0.05f * e, 0xC9A14E, 0f);
-        hud.rect(x, y + 3f * s, 2f * s, h - 6f * s, 0xC9A14E, e);
+        hud.gradientH(x, y, w * 0.6f, h, Hud2D.GOLD, 0.16f * e, Hud2D.GOLD, 0.05f * e);
+        hud.gradientH(x + w * 0.6f, y, w * 0.4f, h, Hud2D.GOLD, 0.05f * e, Hud2D.GOLD, 0f);
+        hud.rect(x, y + 3f * s, 2f * s, h - 6f * s, Hud2D.GOLD, e);
     }
 
     /** Inline toggle switch - returns the new state when clicked. */
     public boolean toggle(String key, float x, float y, float w, float h, String label, boolean value) {
         // The label space leaves room for the 46*s switch and its margins on the right.
-        float fit = hud.fit(label, h * 0.42f, w - 50f * s - 36f * s, 1, 0.03f);
+        float fit = hud.fit(label, h * 0.42f, w - 50f * s - 36f * s, Hud2D.BOLD, 0.03f);
         boolean hot = hot(key, x, y, w, h);
         rowHover(key, x, y, w, h, hot);
-        hud.text(label, x + 12f * s, mid(y, h, fit), fit, hot ? TEXT : 0xD9CFBD, 1f, 1, 0.03f);
+        hud.text(label, x + 12f * s, mid(y, h, fit), fit, hot ? TEXT : 0xD9CFBD, 1f, Hud2D.BOLD, 0.03f);
         float onA = ease(key + "#on", value ? 1f : 0f, 16f);
         float kA = ease(key + "#knob", hot ? 1f : 0f, 14f);
         float tw = 46f * s, th = 24f * s, tx = x + w - tw - 12f * s, ty = y + (h - th) / 2f;
         // recess + casing + a top sheen
-        hud.pill(tx - 1.2f * s, ty - 1.2f * s, tw + 2.4f * s, th + 2.4f * s, Hud2D.mix(0xC9A14E, 0x8A6120, 0.3f),
+        hud.pill(tx - 1.2f * s, ty - 1.2f * s, tw + 2.4f * s, th + 2.4f * s, Hud2D.mix(Hud2D.GOLD, Hud2D.GOLD_DEEP, 0.3f),
                 0.8f);
-        hud.pill(tx, ty, tw, th, Hud2D.mix(0xE2D8C5, 0x1F7F86, onA), 1f);
+        hud.pill(tx, ty, tw, th, Hud2D.mix(Hud2D.RECESS, Hud2D.TEAL, onA), 1f);
         hud.pill(tx + 3f * s, ty + 2f * s, tw - 6f * s, th * 0.36f, 0xFFFFFF, 0.14f + 0.08f * onA);
         float r = th / 2f - 2.5f * s;
         // The knob slides from tx+th/2 when off to tx+tw-th/2 when on, following the eased onA.
         float cx = tx + th / 2f + (tw - th) * onA;
         float cy = ty + th / 2f;
         hud.disc(cx + 0.5f * s, cy + 1.5f * s, r * 1.08f, 0x1A2233, 0.30f); // knob shadow
-        hud.disc(cx, cy, r + 0.8f * s * kA, 0xC9A14E, 1f);                 // rim
+        hud.disc(cx, cy, r + 0.8f * s * kA, Hud2D.GOLD, 1f);               // rim
         hud.disc(cx, cy, r - 1.3f * s + 0.8f * s * kA, 0xFFFCF4, 1f);      // face
         hud.disc(cx - r * 0.30f, cy - r * 0.34f, r * 0.30f, 0xFFFFFF, 1f); // facet light
         // Returns the flipped state only on a click. The caller has to store the result for the
@@ -337,8 +337,8 @@ public final class LUi {
         boolean hot = hot(key, x, y, w, h);
         rowHover(key, x, y, w, h, hot);
         if (!label.isEmpty()) {
-            float lf = hud.fit(label, fit, w * 0.45f - 20f * s, 1, 0.06f);
-            hud.text(label, x + 12f * s, mid(y, h, lf), lf, hot ? TEXT : 0xD9CFBD, 1f, 1, 0.06f);
+            float lf = hud.fit(label, fit, w * 0.45f - 20f * s, Hud2D.BOLD, 0.06f);
+            hud.text(label, x + 12f * s, mid(y, h, lf), lf, hot ? TEXT : 0xD9CFBD, 1f, Hud2D.BOLD, 0.06f);
         }
         float vx = label.isEmpty() ? x + 16f * s : x + w * 0.45f, vr = x + w - 16f * s;
         float cy = y + h / 2f, gap = 6f * s;
@@ -347,8 +347,8 @@ public final class LUi {
         // floorMod wraps any index into range, including negative ones. An empty options array
         // throws ArithmeticException.
         String v = options[Math.floorMod(value, options.length)];
-        float vf = hud.fit(v, fit, vr - vx - 2f * gap - 26f * s, 1, 0.05f);
-        hud.textCentered(v, split, mid(y, h, vf), vf, TEXT, 1f, 1, 0.05f);
+        float vf = hud.fit(v, fit, vr - vx - 2f * gap - 26f * s, Hud2D.BOLD, 0.05f);
+        hud.textCentered(v, split, mid(y, h, vf), vf, TEXT, 1f, Hud2D.BOLD, 0.05f);
         // The halves are split at the centre of the value well, not at the centre of the whole
         // row.
         boolean leftHalf = hot && mx < split;
@@ -356,8 +356,8 @@ public final class LUi {
         float bL = ease(key + "#l", leftHalf ? 1f : 0f, 16f);
         float bR = ease(key + "#r", rightHalf ? 1f : 0f, 16f);
         float ar = gap;
-        chevron(vx - bL * 2f * s, cy, ar * (1f + 0.2f * bL), -1, Hud2D.mix(0xC9A14E, 0x8A6120, 0.4f + 0.6f * bL));
-        chevron(vr + bR * 2f * s, cy, ar * (1f + 0.2f * bR), 1, Hud2D.mix(0xC9A14E, 0x8A6120, 0.4f + 0.6f * bR));
+        chevron(vx - bL * 2f * s, cy, ar * (1f + 0.2f * bL), -1, Hud2D.mix(Hud2D.GOLD, Hud2D.GOLD_DEEP, 0.4f + 0.6f * bL));
+        chevron(vr + bR * 2f * s, cy, ar * (1f + 0.2f * bR), 1, Hud2D.mix(Hud2D.GOLD, Hud2D.GOLD_DEEP, 0.4f + 0.6f * bR));
         if (hot && click) {
             // Stepping wraps around: back from 0 gives the last option, and forward from the last
             // gives 0.
@@ -385,7 +385,7 @@ public final class LUi {
         float f = ease(key + "#focus", focused ? 1f : 0f, 12f);
         float e = ease(key, hot ? 1f : 0f, 12f);
         if (!label.isEmpty()) {
-            hud.text(label, x, y - 22f * s, hud.fit(label, 14f * s, w, 1, 0.20f), DIM, 1f, 1, 0.20f);
+            hud.text(label, x, y - 22f * s, hud.fit(label, 14f * s, w, Hud2D.BOLD, 0.20f), DIM, 1f, Hud2D.BOLD, 0.20f);
         }
         // the halo is proportional to how focused the field is, so it eases on and off with the focus
         if (f > 0.01f) {
@@ -395,13 +395,13 @@ public final class LUi {
         // an even, faint wash under a resting cursor
         if (e > 0.01f) {
             // The hover wash fades out as focus grows, so the two tints never stack.
-            hud.rect(x, y, w, h, 0xC9A14E, 0.08f * e * (1f - f));
+            hud.rect(x, y, w, h, Hud2D.GOLD, 0.08f * e * (1f - f));
         }
         // focus tint on the floor and the underline
         if (f > 0.01f) {
-            hud.gradient(x, y + h * 0.40f, w, h * 0.6f, 0x1F7F86, 0f, 0x1F7F86, 0.10f * f);
+            hud.gradient(x, y + h * 0.40f, w, h * 0.6f, Hud2D.TEAL, 0f, Hud2D.TEAL, 0.10f * f);
             // The underline grows from the centre. At f=0.5 it starts at x+w/4 and is w/2 wide.
-            hud.rect(x + w / 2f * (1f - f), y + h - 2f * s, w * f, 2f * s, 0x1F7F86, 1f); // grown bead
+            hud.rect(x + w / 2f * (1f - f), y + h - 2f * s, w * f, 2f * s, Hud2D.TEAL, 1f); // grown bead
         }
         return hot && click;
     }
@@ -416,12 +416,12 @@ public final class LUi {
         // NaN fails this test, so NaN and negative values both take the indeterminate branch.
         // Values above 1 are clamped to a full bar.
         if (value >= 0f) {
-            hud.gradient(x + s, y + s, (w - 2f * s) * Math.min(1f, value), h - 2f * s, 0xF3D98F, 1f,
-                    0xC9A14E, 1f);
+            hud.gradient(x + s, y + s, (w - 2f * s) * Math.min(1f, value), h - 2f * s, Hud2D.GOLD_LIGHT, 1f,
+                    Hud2D.GOLD, 1f);
             // the leading cap
             float cap = x + w * Math.min(1f, value);
-            hud.disc(cap, y + h / 2f, 3f * s, 0x8A6120, 1f);
-            hud.disc(cap, y + h / 2f, 1.8f * s, 0xF3D98F, 1f);
+            hud.disc(cap, y + h / 2f, 3f * s, Hud2D.GOLD_DEEP, 1f);
+            hud.disc(cap, y + h / 2f, 1.8f * s, Hud2D.GOLD_LIGHT, 1f);
         } else {
             moving = true;
             float span = w * 0.22f;
@@ -432,8 +432,8 @@ public final class LUi {
             // drawn.
             float l = Math.max(x + s, cx), r = Math.min(x + w - s, cx + span);
             if (r > l) {
-                hud.gradientH(l, y + s, (r - l) / 2f, h - 2f * s, 0xC9A14E, 0f, 0xF3D98F, 1f);
-                hud.gradientH(l + (r - l) / 2f, y + s, (r - l) / 2f, h - 2f * s, 0xF3D98F, 1f, 0xC9A14E, 0f);
+                hud.gradientH(l, y + s, (r - l) / 2f, h - 2f * s, Hud2D.GOLD, 0f, Hud2D.GOLD_LIGHT, 1f);
+                hud.gradientH(l + (r - l) / 2f, y + s, (r - l) / 2f, h - 2f * s, Hud2D.GOLD_LIGHT, 1f, Hud2D.GOLD, 0f);
             }
         }
     }
@@ -443,7 +443,7 @@ public final class LUi {
     public float title(float x, float y, float size, float alpha) {
         String t = "CRAGNAROK";
         float gap = 0.035f;
-        float tw = hud.textWidth(t, size, 1, gap);
+        float tw = hud.textWidth(t, size, Hud2D.BOLD, gap);
         // the breathing modulates the bloom only, never the letters
         float breath = 0.75f + 0.25f * (float) Math.sin(time * 1.3f);
         // Four stacked layers, each wider and taller, build a soft falloff around the wordmark.

@@ -494,9 +494,9 @@ public final class LauncherFrame extends JFrame {
         if (settings) {
             hud.veil(0.60f);
         } else {
-            hud.gradientH(0, 0, W * 0.6f, H, 0x14233A, 0.62f, 0x14233A, 0.0f);
-            hud.gradient(0, H * 0.72f, W, H * 0.28f, 0x14233A, 0.0f,
-                    0x14233A, 0.45f);
+            hud.gradientH(0, 0, W * 0.6f, H, Hud2D.VEIL, 0.62f, Hud2D.VEIL, 0.0f);
+            hud.gradient(0, H * 0.72f, W, H * 0.28f, Hud2D.VEIL, 0.0f,
+                    Hud2D.VEIL, 0.45f);
         }
 
         // Every screen fades in and rises a little whenever it arrives; the enter
@@ -576,8 +576,8 @@ public final class LauncherFrame extends JFrame {
     private void windowButtons(float s) {
         float bw = 30 * s, bh = 26 * s, y = 12 * s;
         float x = W - 14 * s - bw;
-        if (ui.small("wclose", x, y, bw, bh, "\u00d7", 0xD9573B)) later(actions::close);
-        if (ui.small("wmin", x - bw - 6 * s, y, bw, bh, "\u2013", 0xA8A49A)) {
+        if (ui.small("wclose", x, y, bw, bh, "\u00d7", LUi.DANGER)) later(actions::close);
+        if (ui.small("wmin", x - bw - 6 * s, y, bw, bh, "\u2013", LUi.STEEL)) {
             later(() -> setState(Frame.ICONIFIED));
         }
     }
@@ -595,7 +595,7 @@ public final class LauncherFrame extends JFrame {
         // The title's footprint, padded generously so the painted ink stays
         // inside the rectangle the title timer repaints.
         titleRect.setBounds((int) (x - px * 0.5f), (int) (y - px * 0.2f),
-                (int) (hud.textWidth("CRAGNAROK", px, 1, 0.035f) + px),
+                (int) (hud.textWidth("CRAGNAROK", px, Hud2D.BOLD, 0.035f) + px),
                 (int) (used + px * 0.5f));
 
         // Example: 44 * 0.85 = 37.4, plus the title's height, plus 34 px of gap.
@@ -608,9 +608,9 @@ public final class LauncherFrame extends JFrame {
 
         // The status line, in coral when it reports an error.
         if (!model.status.isEmpty()) {
-            float px = hud.fit(model.status, 15 * s, w + 40 * s, 1, 0.02f);
+            float px = hud.fit(model.status, 15 * s, w + 40 * s, Hud2D.BOLD, 0.02f);
             hud.text(model.status, x, H - 104 * s, px, model.statusError
-                    ? 0xD9573B : 0xFFF0D0, 1, 1, 0.02f);
+                    ? LUi.DANGER : 0xFFF0D0, 1, Hud2D.BOLD, 0.02f);
         }
         // NaN hides the bar. A negative value is drawn as-is and keeps the frames coming through
         // animating.
@@ -622,7 +622,7 @@ public final class LauncherFrame extends JFrame {
                 + (model.installed != null ? "   ·   " + L10n.t("footer.game", model.installed) : "")
                 + "   ·   " + L10n.t("footer.studio");
         hud.text(line.toUpperCase(Locale.ROOT), x, H - 46 * s, 11 * s,
-                0x9D937F, 1f, 1, 0.25f);
+                0x9D937F, 1f, Hud2D.BOLD, 0.25f);
     }
 
     // -----------------------------------------------------------------------
@@ -637,12 +637,12 @@ public final class LauncherFrame extends JFrame {
         String label = L10n.t(model.gameRunning ? "home.running"
                 : model.updating ? "home.updating"
                 : model.installed == null ? "home.not_installed" : "home.play");
-        if (ui.button("play", x, y, w, 64 * s, label, 0xE3AE55, true,
+        if (ui.button("play", x, y, w, 64 * s, label, LUi.ACCENT, true,
                 model.canPlay && !model.gameRunning)) later(actions::play);
         y += 64 * s + gap;
 
         if (ui.button("web", x, y, w, h, up("home.web.leaderboard"),
-                0x93CF5C, false, !model.serverDown)) {
+                LUi.OK, false, !model.serverDown)) {
         later(() -> actions.openWeb("/leaderboard"));
         }
         y += h + gap;
@@ -652,18 +652,18 @@ public final class LauncherFrame extends JFrame {
 
         // Settings open over this screen and return to it.
         if (ui.button("settings", x, y, w, h, up("settings.title_short"),
-                0xA8A49A, false)) later(() -> {
+                LUi.STEEL, false)) later(() -> {
             model.back = Model.Screen.HOME;
             go(Model.Screen.SETTINGS);
         });
         if (ui.button("quit", x, y + h + gap * 2, w, h * 0.85f, up("home.quit"),
-                0xD9573B, false)) later(actions::close);
+                LUi.DANGER, false)) later(actions::close);
 
         // Offered only where retrying can actually change something.
         if (model.canRetry) {
             if (ui.small("retry", x + w - ui.smallWidth(up("home.retry"), 26 * s), H - 132 * s,
                     ui.smallWidth(up("home.retry"), 26 * s), 26 * s,
-                    up("home.retry"), 0xF0B04A)) later(actions::retryUpdate);
+                    up("home.retry"), LUi.WARN)) later(actions::retryUpdate);
         }
 
         footer(s);
@@ -679,12 +679,12 @@ public final class LauncherFrame extends JFrame {
         float px = x + 26 * s;
 
         hud.text(L10n.t(model.offline ? "home.profile_offline" : "home.profile").toUpperCase(Locale.ROOT),
-                px, y + 18 * s, 11 * s, 0xA39886, 1f, 1, 0.3f);
+                px, y + 18 * s, 11 * s, LUi.DIM, 1f, Hud2D.BOLD, 0.3f);
         // Switching the account lives here, labelled to the state it serves.
         String acct = L10n.t(model.offline ? "home.login" : "home.logout").toUpperCase(Locale.ROOT);
         float aw = ui.smallWidth(acct, 24 * s);
         if (ui.small("account", x + w - 22 * s - aw, y + 14 * s, aw, 24 * s, acct,
-                model.offline ? 0x93CF5C : 0xA8A49A)) later(model.offline
+                model.offline ? LUi.OK : LUi.STEEL)) later(model.offline
                 ? actions::showLogin : actions::logout);
         String name = model.name.isEmpty() ? L10n.t("home.no_name") : model.name;
         // The rank emblem sits at the card's right edge, only when online.
@@ -693,28 +693,28 @@ public final class LauncherFrame extends JFrame {
                 model.rankTier, 5, 1, ui.time);
         // Online, 70 units are kept free at the right for the rank emblem.
         float nameMax = w - 52 * s - (model.offline ? 0 : 70 * s);
-        hud.textEmboss(name, px, y + 42 * s, hud.fit(name, 27 * s, nameMax, 1, 0.05f),
+        hud.textEmboss(name, px, y + 42 * s, hud.fit(name, 27 * s, nameMax, Hud2D.BOLD, 0.05f),
                 0xE6C68A, 1f, 0.05f);
 
         if (model.offline) {
             String state = L10n.t(model.serverDown ? "home.server_down" : "home.offline_mode");
-            hud.text(state, px, y + 80 * s, hud.fit(state, 14 * s, w - 52 * s, 1, 0.02f),
-                    0xD2C8B6, 1, 1, 0.02f);
+            hud.text(state, px, y + 80 * s, hud.fit(state, 14 * s, w - 52 * s, Hud2D.BOLD, 0.02f),
+                    0xD2C8B6, 1, Hud2D.BOLD, 0.02f);
             wrap(L10n.t("home.offline_text"), px, y + 104 * s, w - 52 * s,
                     13 * s, 2, 0x4D5A70);
         } else {
             String info = L10n.t("home.level", model.level) + "   ·   "
                     + (model.rank.isEmpty() ? L10n.t("home.unranked")
                     : model.rank + (model.rating > 0 ? "  " + model.rating : ""));
-            hud.text(info, px, y + 80 * s, hud.fit(info, 15 * s, nameMax, 1, 0.03f),
-                    0xD2C8B6, 1, 1, 0.03f);
+            hud.text(info, px, y + 80 * s, hud.fit(info, 15 * s, nameMax, Hud2D.BOLD, 0.03f),
+                    0xD2C8B6, 1, Hud2D.BOLD, 0.03f);
             // With xpInLevel 150 and xpForNext 600, the bar is 0.25 full. A zero xpForNext shows
             // it full instead of dividing by zero.
             float fr = model.xpForNext > 0 ? Math.min(1f, (float) model.xpInLevel / model.xpForNext) : 1f;
             ui.progress(px, y + 106 * s, nameMax, fr);
             String xp = model.xpForNext > 0
                     ? L10n.t("home.xp", model.xpInLevel, model.xpForNext) : L10n.t("home.xp_max");
-            hud.text(xp, px, y + 120 * s, 11.5f * s, 0x4D5A70, 1, 1, 0.03f);
+            hud.text(xp, px, y + 120 * s, 11.5f * s, 0x4D5A70, 1, Hud2D.BOLD, 0.03f);
         }
     }
 
@@ -732,7 +732,7 @@ public final class LauncherFrame extends JFrame {
         String head = L10n.t("home.news").toUpperCase(Locale.ROOT)
                 + (model.newsVersion.isEmpty() ? "" : "   ·   " + model.newsVersion
                 + (model.newsDate.isEmpty() ? "" : "   ·   " + model.newsDate));
-        hud.text(head, px, y + 18 * s, 11 * s, 0xA39886, 1f, 1, 0.3f);
+        hud.text(head, px, y + 18 * s, 11 * s, LUi.DIM, 1f, Hud2D.BOLD, 0.3f);
         float iy = y + 38 * s;
 
         // The image is drawn covering the 23:9 window and centred, so any image
@@ -762,11 +762,11 @@ public final class LauncherFrame extends JFrame {
             // to the image window.
             g2.setClip(keep);
         }
-        hud.frame(px, iy, w2, fh, Math.max(1f, 1.2f * s), 0xC9A14E, 0.9f);
+        hud.frame(px, iy, w2, fh, Math.max(1f, 1.2f * s), Hud2D.GOLD, 0.9f);
         iy += fh + 12 * s;
 
         String title = model.newsTitle.isEmpty() ? L10n.t("home.news_none") : model.newsTitle;
-        hud.textEmboss(title, px, iy, hud.fit(title, 22 * s, w2, 1, 0.04f),
+        hud.textEmboss(title, px, iy, hud.fit(title, 22 * s, w2, Hud2D.BOLD, 0.04f),
                 0xE6C68A, 1f, 0.04f);
         iy += 32 * s;
 
@@ -792,7 +792,7 @@ public final class LauncherFrame extends JFrame {
             text = text.replace("**", "");
             // The colon is drawn by the lead-in itself, not part of its name.
             if (lead.endsWith(":")) lead = lead.substring(0, lead.length() - 1);
-            hud.diamond(px + 4 * s, iy + 6.5f * s, 3.5f * s, 0xC9A14E, 1f);
+            hud.diamond(px + 4 * s, iy + 6.5f * s, 3.5f * s, Hud2D.GOLD, 1f);
             String whole = lead.isEmpty() ? text : lead + ": " + text;
             // One or two lines per item, depending on the space left: with 30 px left and 17 *
             // 0.85 = 14.45 px per line, 30 / 14.45 ≈ 2.08 is clamped to 2.
@@ -824,12 +824,12 @@ public final class LauncherFrame extends JFrame {
     /** Wrap {@code text} to {@code w} and draw up to {@code lines} of it, the last
      *  one ending in an ellipsis when text is left over. Returns the y after it. */
     private float wrap(String text, float x, float y, float w, float px, int lines, int color) {
-        List<String> rows = lines(text, w, px, 0);
+        List<String> rows = lines(text, w, px, Hud2D.REGULAR);
         for (int j = 0; j < rows.size() && j < lines; j++) {
             String row = rows.get(j);
             // The ellipsis goes on the last allowed row only when rows were cut.
             if (j == lines - 1 && rows.size() > lines) row += " …";
-            hud.text(row, x, y, px, color, 1, 0, 0.02f);
+            hud.text(row, x, y, px, color, 1, Hud2D.REGULAR, 0.02f);
             y += px * 1.3f;
         }
         return y;
@@ -843,8 +843,8 @@ public final class LauncherFrame extends JFrame {
         float left = x;
         if (!lead.isEmpty()) {
             String l = lead + ":";
-            hud.text(l, left, y, px, 0x2A3650, 1, 1, 0.02f);
-            left += hud.textWidth(l + " ", px, 1, 0.02f);
+            hud.text(l, left, y, px, 0x2A3650, 1, Hud2D.BOLD, 0.02f);
+            left += hud.textWidth(l + " ", px, Hud2D.BOLD, 0.02f);
         }
         int used = 1;
         StringBuilder line = new StringBuilder();
@@ -854,15 +854,15 @@ public final class LauncherFrame extends JFrame {
             // A word that overflows starts a new line, unless the line is empty at the left edge.
             // In that case an over-wide word is kept whole instead of producing an empty line, but
             // after a lead it moves down to the next line.
-            if (hud.textWidth(trial, px, 0, 0.02f) > (x + w) - left
+            if (hud.textWidth(trial, px, Hud2D.REGULAR, 0.02f) > (x + w) - left
                     && (!line.isEmpty() || left > x)) {
                 // The last allowed line ends in an ellipsis instead of dropping
                 // the rest silently.
                 if (used == lines) {
-                    hud.text(line + " …", left, y, px, 0x2A3650, 1, 0, 0.02f);
+                    hud.text(line + " …", left, y, px, 0x2A3650, 1, Hud2D.REGULAR, 0.02f);
                     return y + lh;
                 }
-                hud.text(line.toString(), left, y, px, 0x2A3650, 1, 0, 0.02f);
+                hud.text(line.toString(), left, y, px, 0x2A3650, 1, Hud2D.REGULAR, 0.02f);
                 y += lh;
                 left = x; used++;
                 line.setLength(0);
@@ -872,7 +872,7 @@ public final class LauncherFrame extends JFrame {
                 line.append(trial);
             }
         }
-        if (!line.isEmpty()) hud.text(line.toString(), left, y, px, 0x2A3650, 1, 0, 0.02f);
+        if (!line.isEmpty()) hud.text(line.toString(), left, y, px, 0x2A3650, 1, Hud2D.REGULAR, 0.02f);
         return y + lh;
     }
 
@@ -909,20 +909,20 @@ public final class LauncherFrame extends JFrame {
         float x = 66 * s, w = 400 * s, h = 52 * s, gap = 10 * s;
 
         // Playing offline needs an installed game.
-        if (ui.button("offline", x, y, w, h, up("auth.offline"), 0x93CF5C, false,
+        if (ui.button("offline", x, y, w, h, up("auth.offline"), LUi.OK, false,
                 model.installed != null && !model.busy)) later(actions::playOffline);
         String offHint = L10n.t(model.installed != null ? "auth.offline_hint" : "auth.offline_none");
         hud.text(offHint, x + 6 * s, y + h + 8 * s,
-                hud.fit(offHint, 13 * s, w - 12 * s, 1, 0.01f), 0xE8DCC4,
-                1, 1, 0.01f);
+                hud.fit(offHint, 13 * s, w - 12 * s, Hud2D.BOLD, 0.01f), 0xE8DCC4,
+                1, Hud2D.BOLD, 0.01f);
         y += h + gap + 30 * s;
         if (ui.button("asettings", x, y, w, h, up("settings.title_short"),
-                0xA8A49A, false)) later(() -> {
+                LUi.STEEL, false)) later(() -> {
             model.back = model.screen;
             go(Model.Screen.SETTINGS);
         });
         y += h + gap;
-        if (ui.button("quit", x, y + gap, w, h * 0.85f, up("home.quit"), 0xD9573B, false))
+        if (ui.button("quit", x, y + gap, w, h * 0.85f, up("home.quit"), LUi.DANGER, false))
             later(actions::close);
 
         footer(s);
@@ -1011,15 +1011,15 @@ public final class LauncherFrame extends JFrame {
         String status = model.busy ? L10n.t("auth.working")
                 : !model.formError.isEmpty() ? model.formError : model.formInfo;
         if (!status.isEmpty()) {
-            int sc = model.busy ? 0x1F7F86 : (
-                    !model.formError.isEmpty() ? 0xD9573B : 0x1F7F86);
+            int sc = model.busy ? Hud2D.TEAL : (
+                    !model.formError.isEmpty() ? LUi.DANGER : Hud2D.TEAL);
             // The recovery screen's confirmation is wrapped over two lines; every
             // other message is fitted to one.
             if (forgot && !model.formInfo.isEmpty() && !model.busy) {
                 wrap(status, fx, yy + 4 * s, fw, 13 * s, 2, 0x1F6A70);
             } else {
-                hud.text(status, fx, yy + 8 * s, hud.fit(status, 14 * s, fw, 1, 0.02f),
-                        sc, 1, 1, 0.02f);
+                hud.text(status, fx, yy + 8 * s, hud.fit(status, 14 * s, fw, Hud2D.BOLD, 0.02f),
+                        sc, 1, Hud2D.BOLD, 0.02f);
             }
         }
         yy += 30 * s;
@@ -1027,7 +1027,7 @@ public final class LauncherFrame extends JFrame {
         // -- submit -----------------------------------------------------------
         String cta = L10n.t(register ? "auth.register_button"
                 : forgot ? "auth.forgot_button" : "auth.login_button");
-        if (ui.button("submit", fx, yy, fw, 52 * s, cta, 0xE3AE55, true,
+        if (ui.button("submit", fx, yy, fw, 52 * s, cta, LUi.ACCENT, true,
                 !model.busy)) later(this::submit);
         yy += 52 * s + 16 * s;
 
@@ -1040,17 +1040,17 @@ public final class LauncherFrame extends JFrame {
             float fwid = Math.min(half, ui.smallWidth(forgotS, linkH));
             float rwid = Math.min(half, ui.smallWidth(regS, linkH));
             if (ui.small("toforgot", fx, yy, fwid, linkH,
-                    forgotS, 0xA8A49A))
+                    forgotS, LUi.STEEL))
                 later(() -> go(Model.Screen.FORGOT));
             // The registration link sits at the right edge.
             if (ui.small("toregister", fx + fw - rwid, yy, rwid, linkH,
-                    regS, 0x93CF5C)) later(() -> go(Model.Screen.REGISTER));
+                    regS, LUi.OK)) later(() -> go(Model.Screen.REGISTER));
         } else {
             String backS = up("auth.to_login");
             // Back to the login form, centred under the submit button.
             float bwid = ui.smallWidth(backS, linkH);
             if (ui.small("tologin", fx + (fw - bwid) / 2, yy, bwid, linkH,
-                    backS, 0xA8A49A))
+                    backS, LUi.STEEL))
                 later(() -> go(Model.Screen.LOGIN));
         }
 
@@ -1133,11 +1133,11 @@ public final class LauncherFrame extends JFrame {
         String changeS = up("settings.change"), openS = up("settings.open");
         float cwid = ui.smallWidth(changeS, bh), owid = ui.smallWidth(openS, bh);
         if (ui.small("gdir", cx + cw - cwid, yy + 6 * s, cwid, bh,
-                changeS, 0xA8A49A, !model.updating && !model.gameRunning)) {
+                changeS, LUi.STEEL, !model.updating && !model.gameRunning)) {
             later(actions::changeGamesDir);
         }
         if (ui.small("gopen", cx + cw - cwid - 8 * s - owid, yy + 6 * s, owid, bh,
-                openS, 0xA8A49A)) {
+                openS, LUi.STEEL)) {
             later(actions::openGamesDir);
         }
 
@@ -1148,7 +1148,7 @@ public final class LauncherFrame extends JFrame {
                 ? L10n.t("settings.rollback", model.previous) : L10n.t("settings.no_rollback")).toUpperCase(Locale.ROOT);
         float rbw = ui.smallWidth(rbS, bh);
         if (ui.small("rollback", cx + cw - rbw, yy + 6 * s, rbw, bh,
-                rbS, 0xF0B04A,
+                rbS, LUi.WARN,
                 model.previous != null && !model.updating && !model.gameRunning))
             later(actions::rollback);
 
@@ -1170,16 +1170,16 @@ public final class LauncherFrame extends JFrame {
         String badS = up(model.offline ? "home.login" : "home.logout");
         float bhw = ui.smallWidth(badS, bh);
         if (ui.small("acc", cx + cw - bhw, yy + 6 * s, bhw, bh,
-                badS, model.offline ? 0x93CF5C : 0xA8A49A))
+                badS, model.offline ? LUi.OK : LUi.STEEL))
             later(model.offline ? actions::showLogin : actions::logout);
 
         // -- footer -----------------------------------------------------------
         yy = y + h - 74 * s;
         if (ui.button("back", x + 26 * s, yy, 230 * s, 52 * s, up("settings.back"),
-                0xE3AE55, true)) later(() -> go(model.back));
+                LUi.ACCENT, true)) later(() -> go(model.back));
         String about = L10n.t("settings.about", model.launcherVersion, model.portal);
         hud.text(about, x + 280 * s, yy + 20 * s,
-                hud.fit(about, 12.5f * s, w - 320 * s, 1, 0.02f), 0x4D5A70, 1, 1, 0.02f);
+                hud.fit(about, 12.5f * s, w - 320 * s, Hud2D.BOLD, 0.02f), 0x4D5A70, 1, Hud2D.BOLD, 0.02f);
     }
 
     /** The translated text for {@code key}, in upper case. */
@@ -1190,10 +1190,10 @@ public final class LauncherFrame extends JFrame {
     /** A label row: the label, and the muted detail one line below it. */
     private void row(String label, String detail, float x, float y, float w, float s) {
         hud.text(label, x, y + 4 * s,
-                hud.fit(label, 16 * s, w * 0.60f, 1, 0.03f), 0xD9CFBD, 1, 1, 0.03f);
+                hud.fit(label, 16 * s, w * 0.60f, Hud2D.BOLD, 0.03f), 0xD9CFBD, 1, Hud2D.BOLD, 0.03f);
         if (!detail.isEmpty()) {
             hud.text(detail, x, y + 26 * s,
-                    hud.fit(detail, 12.5f * s, w * 0.62f, 1, 0.02f), 0x4D5A70, 1, 1, 0.02f);
+                    hud.fit(detail, 12.5f * s, w * 0.62f, Hud2D.BOLD, 0.02f), 0x4D5A70, 1, Hud2D.BOLD, 0.02f);
         }
     }
 
@@ -1222,16 +1222,16 @@ public final class LauncherFrame extends JFrame {
         static void style(JTextComponent field) {
             field.setOpaque(false);
             field.setBorder(new EmptyBorder(0, 4, 0, 4));
-            field.setForeground(new Color(Hud2D.ink(0xF0E7D4)));
-            field.setCaretColor(new Color(0x1F7F86));
-            field.setSelectionColor(new Color(0xE8CD8A));
-            field.setSelectedTextColor(new Color(0x1B2840));
+            field.setForeground(new Color(Hud2D.ink(LUi.TEXT)));
+            field.setCaretColor(new Color(Hud2D.TEAL));
+            field.setSelectionColor(new Color(Hud2D.GILT));
+            field.setSelectedTextColor(new Color(Hud2D.INK));
         }
 
         /** The HUD's body font, sized for {@code em} relative to its glyph
          *  atlas' line height. */
         static Font font(float em) {
-            Hud2D.Glyphs g = Hud2D.Glyphs.font(1);
+            Hud2D.Glyphs g = Hud2D.Glyphs.font(Hud2D.BOLD);
             Font f = g.font();
             // The point size scales em by 48 over the atlas line height. For example, em 17.85
             // with a line height of 60 gives 14.28.
