@@ -688,8 +688,8 @@ public final class LauncherFrame extends JFrame {
                 ? actions::showLogin : actions::logout);
         String name = model.name.isEmpty() ? L10n.t("home.no_name") : model.name;
         // The rank emblem sits at the card's right edge, only when online.
-        float nbx = x + w - 52 * s, nby = y + 86 * s;
-        if (!model.offline) Emblem.draw(hud, nbx, nby, 26 * s,
+        float emblemX = x + w - 52 * s, emblemY = y + 86 * s;
+        if (!model.offline) Emblem.draw(hud, emblemX, emblemY, 26 * s,
                 model.rankTier, 5, 1, ui.time);
         // Online, 70 units are kept free at the right for the rank emblem.
         float nameMax = w - 52 * s - (model.offline ? 0 : 70 * s);
@@ -1167,10 +1167,10 @@ public final class LauncherFrame extends JFrame {
                 model.offline ? "" : model.email
                         + (model.sessionStore.isEmpty() ? "" : "   ·   " + model.sessionStore),
                 cx, yy, cw, s);
-        String badS = up(model.offline ? "home.login" : "home.logout");
-        float bhw = ui.smallWidth(badS, bh);
-        if (ui.small("acc", cx + cw - bhw, yy + 6 * s, bhw, bh,
-                badS, model.offline ? LUi.OK : LUi.STEEL))
+        String accountS = up(model.offline ? "home.login" : "home.logout");
+        float awid = ui.smallWidth(accountS, bh);
+        if (ui.small("acc", cx + cw - awid, yy + 6 * s, awid, bh,
+                accountS, model.offline ? LUi.OK : LUi.STEEL))
             later(model.offline ? actions::showLogin : actions::logout);
 
         // -- footer -----------------------------------------------------------
